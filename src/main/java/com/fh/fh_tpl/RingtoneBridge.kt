@@ -183,7 +183,7 @@ class RingtoneBridge(
         val mime = when (extension) {
             "mp3" -> "audio/mpeg"
             "m4a" -> "audio/mp4"
-            "wav" -> "audio/wav"
+            "wav" -> "audio/x-wav"
             else -> "audio/*"
         }
         val directory = when (soundType) {
