@@ -2,7 +2,9 @@ package com.fh.fh_tpl
 
 import android.app.Activity
 import android.app.AppOpsManager
-import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.DatabaseUtils
 import android.content.Context
 import android.media.RingtoneManager
 import android.net.Uri
@@ -29,6 +31,15 @@ class RingtoneTest : ChannelTestBase() {
 
     private fun code(reply: Reply) = (reply.value as Map<*, *>)["code"]
 
+    /** The MediaStore row that the default sound of [type] points at. */
+    private fun defaultRow(type: Int): ContentValues {
+        val uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type)
+        return activity.contentResolver.query(uri, null, null, null, null)!!.use { cursor ->
+            assertTrue(cursor.moveToFirst())
+            ContentValues().also { DatabaseUtils.cursorRowToContentValues(cursor, it) }
+        }
+    }
+
     @Test
     fun canWriteSettingsFollowsThePermission() {
         assertTrue(send(RINGTONE, "canWriteSettings").value as Boolean)
@@ -39,10 +50,8 @@ class RingtoneTest : ChannelTestBase() {
     @Test
     fun setAsRingtoneCopiesFileIntoMediaStoreAndSetsDefault() {
         assertEquals("success", code(setAs("ringtone")))
+        assertEquals("Bell", defaultRow(RingtoneManager.TYPE_RINGTONE).getAsString(MediaStore.MediaColumns.TITLE))
         val uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)
-        val row = shadowOf(activity.contentResolver).insertStatements.single()
-        assertEquals(ContentUris.withAppendedId(row.uri, 1), uri)
-        assertEquals("Bell", row.contentValues.getAsString(MediaStore.MediaColumns.TITLE))
         val copied = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         assertArrayEquals(File(activity.filesDir, "clip.mp3").readBytes(), copied)
     }
@@ -58,12 +67,10 @@ class RingtoneTest : ChannelTestBase() {
         for ((index, case) in cases.withIndex()) {
             val (type, flag, directory, defaultType) = case
             assertEquals("success", code(setAs(type as String, "tone$index.wav")))
-            val row = shadowOf(activity.contentResolver).insertStatements[index].contentValues
+            val row = defaultRow(defaultType as Int)
             assertEquals(flags.map { it == flag }, flags.map { row.getAsBoolean(it) })
             assertEquals(directory, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
             assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE))
-            val inserted = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), index + 1L)
-            assertEquals(inserted, RingtoneManager.getActualDefaultRingtoneUri(activity, defaultType as Int))
         }
     }
 
@@ -78,14 +85,15 @@ class RingtoneTest : ChannelTestBase() {
         assertEquals(Uri.parse("package:com.fh.fh_tpl"), page.intent.data)
         assertEquals("failed", code(setAs("alarm")))
 
-        shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null)
+        val other = Intent(Intent.ACTION_PICK)
+        activity.startActivityForResult(other, 1)
+        shadowOf(activity).receiveResult(other, Activity.RESULT_OK, null)
         assertFalse(waiting.answered)
 
         setWriteSettings(AppOpsManager.MODE_ALLOWED)
         shadowOf(activity).receiveResult(page.intent, Activity.RESULT_OK, null)
         assertEquals("success", code(waiting))
-        val row = shadowOf(activity.contentResolver).insertStatements.single()
-        assertEquals(ContentUris.withAppendedId(row.uri, 1), RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM))
+        assertTrue(defaultRow(RingtoneManager.TYPE_ALARM).getAsBoolean(MediaStore.Audio.Media.IS_ALARM))
     }
 
     @Test
