@@ -37,9 +37,9 @@ abstract class ChannelTestBase {
     }
 
     /** An audio file in the app's files folder, with the media info that lets the player play it. */
-    protected fun audioFile(name: String = "clip.mp3", durationMs: Int = 4000): File {
+    protected fun audioFile(name: String = "clip.mp3"): File {
         val file = File(activity.filesDir, name).apply { writeBytes(ByteArray(256) { it.toByte() }) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(4000, 0))
         return file
     }
 
