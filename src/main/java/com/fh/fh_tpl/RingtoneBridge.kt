@@ -204,12 +204,16 @@ class RingtoneBridge(
             put(MediaStore.Audio.Media.IS_ALARM, soundType == "alarm")
             put(MediaStore.Audio.Media.IS_MUSIC, false)
             // From Q on, RELATIVE_PATH places the entry in the Ringtones, Notifications or Alarms
-            // folder; earlier versions take DATA, here the source file's own path.
+            // folder; earlier versions take DATA, here a file of the source's name in that public
+            // folder, so the copy below never writes over the source.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, directory)
             } else {
                 @Suppress("DEPRECATION")
-                put(MediaStore.MediaColumns.DATA, sourceFile.absolutePath)
+                put(
+                    MediaStore.MediaColumns.DATA,
+                    File(Environment.getExternalStoragePublicDirectory(directory), sourceFile.name).absolutePath,
+                )
             }
         }
 

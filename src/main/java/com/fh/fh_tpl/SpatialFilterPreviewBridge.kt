@@ -117,8 +117,13 @@ class SpatialFilterPreviewBridge(
         // player remains and "getState" reports unavailable.
         releasePlayer()
         val player = MediaPlayer().apply {
-            setDataSource(sourcePath)
-            prepare()
+            try {
+                setDataSource(sourcePath)
+                prepare()
+            } catch (t: Throwable) {
+                release()
+                throw t
+            }
             // On completion the player pauses and rewinds to 0 instead of ending, so "play"
             // replays from the start.
             setOnCompletionListener { mp ->

@@ -109,8 +109,13 @@ class SpectrumAnalyzerBridge(
 
         releasePlayer()
         mediaPlayer = MediaPlayer().also { player ->
-            player.setDataSource(sourcePath)
-            player.prepare()
+            try {
+                player.setDataSource(sourcePath)
+                player.prepare()
+            } catch (e: Throwable) {
+                player.release()
+                throw e
+            }
             // At the end of playback the player is paused and rewound rather than left completed,
             // so a later play restarts from 0.
             player.setOnCompletionListener {
@@ -224,7 +229,7 @@ class SpectrumAnalyzerBridge(
         return bucketAndNormalize(
             bandCount = bandCount,
             sourceSize = waveform.size,
-            valueAt = { idx -> kotlin.math.abs(waveform[idx].toInt()).toDouble() },
+            valueAt = { idx -> kotlin.math.abs((waveform[idx].toInt() and 0xFF) - 128).toDouble() },
             logBase = 90.0
         )
     }
