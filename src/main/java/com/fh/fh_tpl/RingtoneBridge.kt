@@ -158,12 +158,12 @@ class RingtoneBridge(
                 return
             }
 
-            val manager = when (soundType) {
+            val ringtoneType = when (soundType) {
                 "notification" -> RingtoneManager.TYPE_NOTIFICATION
                 "alarm" -> RingtoneManager.TYPE_ALARM
                 else -> RingtoneManager.TYPE_RINGTONE
             }
-            RingtoneManager.setActualDefaultRingtoneUri(activity, manager, uri)
+            RingtoneManager.setActualDefaultRingtoneUri(activity, ringtoneType, uri)
             result.success(resultMap("success", successMessage(soundType)))
         } catch (securityException: SecurityException) {
             Log.e(tag, "set ringtone security exception: ${securityException.message}", securityException)
