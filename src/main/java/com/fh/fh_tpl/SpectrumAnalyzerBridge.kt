@@ -210,9 +210,9 @@ class SpectrumAnalyzerBridge(
         // magnitude.
         var i = 2
         while (i < fft.size - 1 && out < magnitudes.size) {
-            val re = fft[i].toInt().toFloat()
-            val im = fft[i + 1].toInt().toFloat()
-            magnitudes[out++] = kotlin.math.sqrt((re * re + im * im).toDouble()).toFloat()
+            val re = fft[i].toFloat()
+            val im = fft[i + 1].toFloat()
+            magnitudes[out++] = kotlin.math.sqrt(re * re + im * im)
             i += 2
         }
         // A signed-byte re/im pair gives a magnitude of at most about 181, and the waveform path
